@@ -1,0 +1,101 @@
+/*
+ * Plays one audio file at a time through a MediaPlayer tagged as media and music. play always
+ * stops and releases any earlier player before building a new one. The caller's onEnd runs when
+ * playback completes, when the player reports an error, or when setup fails.
+ */
+package com.caldevo.caldevo;
+
+import android.media.AudioAttributes;
+import android.media.MediaPlayer;
+import android.util.Log;
+
+import c7.of;
+
+import pa.a_2;
+
+/**
+ * Écoute d'un fichier audio avec un MediaPlayer léger, en usage média.
+ */
+public final class AudioPreview {
+
+    public static final Companion Companion = new Companion(null);
+
+    /**
+     * Set only after prepare and start have both succeeded in play; stop and release put it back
+     * to null.
+     */
+    private MediaPlayer player;
+
+    public final boolean getPlaying() {
+        // isPlaying throws IllegalStateException on a player in an invalid state, and that case is
+        // reported as not playing.
+        try {
+            return player != null && player.isPlaying();
+        } catch (IllegalStateException e) {
+            return false;
+        }
+    }
+
+    public final void play(String path, float volume, a_2 onEnd) {
+        // Stopping first means a second call never leaves the previous player running or holding
+        // its resources.
+        stop();
+        try {
+            MediaPlayer mp = new MediaPlayer();
+            mp.setAudioAttributes(new android.media.AudioAttributes.Builder()
+                .setUsage(android.media.AudioAttributes.USAGE_MEDIA)
+                .setContentType(android.media.AudioAttributes.CONTENT_TYPE_MUSIC)
+                .build());
+            mp.setDataSource(path);
+            float v = of.a(volume, 0f, 1f);
+            mp.setVolume(v, v);
+            mp.setOnCompletionListener(c -> onEnd.a());
+            // une erreur de lecture termine aussi l'écoute
+            mp.setOnErrorListener((c, what, extra) -> {
+                android.util.Log.w(TAG, "ecoute interrompue (" + what + "/" + extra + ")");
+                onEnd.a();
+                // Returning true marks the error as handled, so MediaPlayer does not also fire the
+                // completion listener and onEnd runs once for that error.
+                return true;
+            });
+            // préparation synchrone avant le démarrage
+            mp.prepare();
+            mp.start();
+            player = mp;
+        } catch (Exception e) {
+            android.util.Log.w(TAG, "ecoute impossible : " + e.getMessage());
+            release();
+            // onEnd still runs when setup fails, so a caller waiting for the end is always told.
+            onEnd.a();
+        }
+    }
+
+    public final void stop() {
+        if (player == null) return;
+        try {
+            // Exceptions are swallowed here so that release below always runs.
+            if (player.isPlaying()) player.stop();
+        } catch (Exception ignored) {
+        }
+        release();
+    }
+
+    private void release() {
+        try {
+            if (player != null) player.release();
+        } catch (Exception ignored) {
+        }
+        // Cleared even when release threw, so later calls see no player.
+        player = null;
+    }
+
+    private static final String TAG = "AudioPreview";
+
+    public static final class Companion {
+        public Companion(qa.e_2 marker) {
+            this();
+        }
+
+        private Companion() {}
+    }
+}

@@ -1,0 +1,174 @@
+package com.caldevo.caldevo;
+
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.Intent;
+
+import b7.za_2;
+
+import com.google.android.gms.auth.api.identity.AuthorizationRequest;
+import com.google.android.gms.auth.api.identity.a_2;
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Scope;
+
+import f7.l_2;
+
+import io.flutter.embedding.android.h0_2;
+
+import j6.e_2;
+
+import java.util.List;
+
+import l6.u_2;
+
+import w8.f_2;
+import w8.q_2;
+import w8.r_2;
+
+/**
+ * Autorisation OAuth2 Google (portée YouTube) via l'API d'autorisation des services Google Play.
+ * Exposée à Flutter sur le canal « caldevo/google » (méthode authorize) ; renvoie le jeton
+ * d'accès et les portées accordées.
+ */
+public final class GoogleAuth {
+    /**
+     * Request code passed to startIntentSenderForResult and checked in onActivityResult; it must
+     * differ from any other request code this activity handles.
+     */
+    public static final int REQUEST = 7311;
+    public static final String YOUTUBE = "https://www.googleapis.com/auth/youtube";
+
+    private final Activity activity;
+    /**
+     * Flutter result waiting on the consent screen. It is set only once that screen is launched,
+     * so two calls whose tasks are still running are both accepted.
+     */
+    private q_2 pending;
+
+    public GoogleAuth(Activity activity, f_2 messenger) {
+        this.activity = activity;
+        new r_2(messenger, "caldevo/google").b(
+                (call, result) -> {
+                    if (!"authorize".equals(call.a)) {
+                        result.notImplemented();
+                        return;
+                    }
+                    // A missing "interactive" argument counts as true.
+                    Boolean interactive = (Boolean) call.a("interactive");
+                    authorize(interactive == null || interactive, result);
+                });
+    }
+
+    /** Reçoit le résultat de la fenêtre de consentement Google. */
+    public boolean onActivityResult(int request, Intent data) {
+        // False lets the caller hand other request codes elsewhere; this code is always consumed,
+        // even with nothing pending.
+        if (request != REQUEST) return false;
+        q_2 result = pending;
+        if (result == null) return true;
+        // Cleared before replying, so a repeated result for the same request finds nothing and
+        // answers nobody twice.
+        pending = null;
+        try {
+            u_2.f(activity);
+            new w6.b_2(activity, new com.google.android.gms.auth.api.identity.d_2());
+            com.google.android.gms.auth.api.identity.c_2 obtained = w6.b_2.c(data);
+            reply(result, obtained);
+        } catch (Throwable error) {
+            fail(result, error);
+        }
+        return true;
+    }
+
+    private void authorize(boolean interactive, q_2 result) {
+        // Refused rather than overwriting pending, which would leave the first Flutter result
+        // unanswered.
+        if (pending != null) {
+            result.error("busy", "Une connexion Google est déjà en cours.", null);
+            return;
+        }
+        u_2.f(activity);
+        w6.b_2 client = new w6.b_2(activity, new com.google.android.gms.auth.api.identity.d_2());
+        AuthorizationRequest request = request();
+        u_2.f(request);
+        // Copie de la requête avec l'identifiant de session du client.
+        a_2 builder = AuthorizationRequest.b(request);
+        AuthorizationRequest session = new AuthorizationRequest(builder.a, builder.b, builder.c, builder.d,
+                builder.e, builder.f, client.k, builder.g, builder.h, builder.i, builder.j);
+        // Appel distant d'autorisation auprès des services Google Play.
+        h0_2 apiCall = new h0_2();
+        apiCall.d = new i6.c_2[]{w6.c_2.a};
+        apiCall.c = new r5.a_2(23, client, session);
+        apiCall.a = false;
+        apiCall.b = 1534;
+        f7.o_2 task = client.b(0, apiCall.a());
+        task.d(l_2.a, value -> {
+            com.google.android.gms.auth.api.identity.c_2 obtained =
+                    (com.google.android.gms.auth.api.identity.c_2) value;
+            PendingIntent consent = obtained.e0;
+            // A consent intent means the user must approve the scope; silent calls get "consent"
+            // instead of opening any UI.
+            if (consent != null) {
+                if (!interactive) {
+                    result.error("consent", "Reconnectez votre compte YouTube.", null);
+                    return;
+                }
+                try {
+                    // Set before launching so onActivityResult can find it; reset on failure so
+                    // later calls are not refused as busy.
+                    pending = result;
+                    activity.startIntentSenderForResult(consent.getIntentSender(), REQUEST,
+                            null, 0, 0, 0, null);
+                } catch (Throwable error) {
+                    pending = null;
+                    String message = error.getMessage();
+                    result.error("launch", message != null ? message : "Impossible d'ouvrir la fenêtre Google.", null);
+                }
+            } else {
+                reply(result, obtained);
+            }
+        });
+        task.c(l_2.a, error -> fail(result, error));
+    }
+
+    /** Traduit le code d'état Google en erreur lisible pour l'interface. */
+    private void fail(q_2 result, Throwable error) {
+        // Errors of another type carry no status and fall through to the message branch.
+        e_2 gms = error instanceof e_2 ? (e_2) error : null;
+        Integer status = gms != null ? gms.X.X : null;
+        if (status != null && status == CommonStatusCodes.DEVELOPER_ERROR) {
+            result.error("setup", "La connexion YouTube n'est pas encore activée pour cette version de l'appli (réglage Google Cloud).", null);
+            return;
+        }
+        if (status != null && (status == CommonStatusCodes.CANCELED
+                || status == GoogleSignInStatusCodes.SIGN_IN_CANCELLED)) {
+            result.error("cancelled", "Connexion annulée.", null);
+            return;
+        }
+        if (status != null && status == CommonStatusCodes.NETWORK_ERROR) {
+            result.error("network", "Pas de connexion internet.", null);
+            return;
+        }
+        String message = error.getMessage();
+        result.error("google", message != null ? message : "Erreur Google (" + status + ").", null);
+    }
+
+    private void reply(q_2 result, com.google.android.gms.auth.api.identity.c_2 obtained) {
+        CharSequence token = obtained.Y;
+        // An empty or missing token is reported like a cancellation.
+        if (token == null || token.length() == 0) {
+            result.error("cancelled", "Connexion annulée.", null);
+        } else {
+            result.success(y9.u_2.c(new x9.f_2[]{
+                    new x9.f_2("token", token),
+                    new x9.f_2("scopes", obtained.c0)}));
+        }
+    }
+
+    private AuthorizationRequest request() {
+        List list = za_2.b(new Scope(1, YOUTUBE));
+        u_2.a("requestedScopes cannot be null or empty", !list.isEmpty());
+        return new AuthorizationRequest(list, null, false, false, null, null, null, false, null, false, 0);
+    }
+}
