@@ -9,9 +9,9 @@ import android.media.AudioAttributes;
 import android.media.MediaPlayer;
 import android.util.Log;
 
-import c7.of;
-
-import pa.a_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.ranges.RangesKt;
 
 /**
  * Écoute d'un fichier audio avec un MediaPlayer léger, en usage média.
@@ -36,7 +36,7 @@ public final class AudioPreview {
         }
     }
 
-    public final void play(String path, float volume, a_2 onEnd) {
+    public final void play(String path, float volume, Function0<Unit> onEnd) {
         // Stopping first means a second call never leaves the previous player running or holding
         // its resources.
         stop();
@@ -47,13 +47,13 @@ public final class AudioPreview {
                 .setContentType(android.media.AudioAttributes.CONTENT_TYPE_MUSIC)
                 .build());
             mp.setDataSource(path);
-            float v = of.a(volume, 0f, 1f);
+            float v = RangesKt.coerceIn(volume, 0f, 1f);
             mp.setVolume(v, v);
-            mp.setOnCompletionListener(c -> onEnd.a());
+            mp.setOnCompletionListener(c -> onEnd.invoke());
             // une erreur de lecture termine aussi l'écoute
             mp.setOnErrorListener((c, what, extra) -> {
                 android.util.Log.w(TAG, "ecoute interrompue (" + what + "/" + extra + ")");
-                onEnd.a();
+                onEnd.invoke();
                 // Returning true marks the error as handled, so MediaPlayer does not also fire the
                 // completion listener and onEnd runs once for that error.
                 return true;
@@ -66,7 +66,7 @@ public final class AudioPreview {
             android.util.Log.w(TAG, "ecoute impossible : " + e.getMessage());
             release();
             // onEnd still runs when setup fails, so a caller waiting for the end is always told.
-            onEnd.a();
+            onEnd.invoke();
         }
     }
 
@@ -92,7 +92,7 @@ public final class AudioPreview {
     private static final String TAG = "AudioPreview";
 
     public static final class Companion {
-        public Companion(qa.e_2 marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 

@@ -134,6 +134,7 @@ object CrashLog {
     }
 
     /** Record an error we caught ourselves, shown by [last] at the next launch. */
+    @JvmName("record")
     fun record(context: Context, header: String, details: String): Result<Unit> =
         runCatching {
             // writeText overwrites, so only the latest recorded error survives. write does the

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Intent;
 
-import b7.za_2;
+import kotlin.collections.CollectionsKt;
 
 import com.google.android.gms.auth.api.identity.AuthorizationRequest;
 import com.google.android.gms.auth.api.identity.a_2;
@@ -22,9 +22,8 @@ import java.util.List;
 
 import l6.u_2;
 
-import w8.f_2;
-import w8.q_2;
-import w8.r_2;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Autorisation OAuth2 Google (portée YouTube) via l'API d'autorisation des services Google Play.
@@ -44,18 +43,18 @@ public final class GoogleAuth {
      * Flutter result waiting on the consent screen. It is set only once that screen is launched,
      * so two calls whose tasks are still running are both accepted.
      */
-    private q_2 pending;
+    private MethodChannel.Result pending;
 
-    public GoogleAuth(Activity activity, f_2 messenger) {
+    public GoogleAuth(Activity activity, BinaryMessenger messenger) {
         this.activity = activity;
-        new r_2(messenger, "caldevo/google").b(
+        new MethodChannel(messenger, "caldevo/google").setMethodCallHandler(
                 (call, result) -> {
-                    if (!"authorize".equals(call.a)) {
+                    if (!"authorize".equals(call.method)) {
                         result.notImplemented();
                         return;
                     }
                     // A missing "interactive" argument counts as true.
-                    Boolean interactive = (Boolean) call.a("interactive");
+                    Boolean interactive = (Boolean) call.argument("interactive");
                     authorize(interactive == null || interactive, result);
                 });
     }
@@ -65,7 +64,7 @@ public final class GoogleAuth {
         // False lets the caller hand other request codes elsewhere; this code is always consumed,
         // even with nothing pending.
         if (request != REQUEST) return false;
-        q_2 result = pending;
+        MethodChannel.Result result = pending;
         if (result == null) return true;
         // Cleared before replying, so a repeated result for the same request finds nothing and
         // answers nobody twice.
@@ -81,7 +80,7 @@ public final class GoogleAuth {
         return true;
     }
 
-    private void authorize(boolean interactive, q_2 result) {
+    private void authorize(boolean interactive, MethodChannel.Result result) {
         // Refused rather than overwriting pending, which would leave the first Flutter result
         // unanswered.
         if (pending != null) {
@@ -133,7 +132,7 @@ public final class GoogleAuth {
     }
 
     /** Traduit le code d'état Google en erreur lisible pour l'interface. */
-    private void fail(q_2 result, Throwable error) {
+    private void fail(MethodChannel.Result result, Throwable error) {
         // Errors of another type carry no status and fall through to the message branch.
         e_2 gms = error instanceof e_2 ? (e_2) error : null;
         Integer status = gms != null ? gms.X.X : null;
@@ -154,20 +153,20 @@ public final class GoogleAuth {
         result.error("google", message != null ? message : "Erreur Google (" + status + ").", null);
     }
 
-    private void reply(q_2 result, com.google.android.gms.auth.api.identity.c_2 obtained) {
+    private void reply(MethodChannel.Result result, com.google.android.gms.auth.api.identity.c_2 obtained) {
         CharSequence token = obtained.Y;
         // An empty or missing token is reported like a cancellation.
         if (token == null || token.length() == 0) {
             result.error("cancelled", "Connexion annulée.", null);
         } else {
-            result.success(y9.u_2.c(new x9.f_2[]{
-                    new x9.f_2("token", token),
-                    new x9.f_2("scopes", obtained.c0)}));
+            result.success(kotlin.collections.MapsKt.mapOf(new kotlin.Pair[]{
+                    new kotlin.Pair("token", token),
+                    new kotlin.Pair("scopes", obtained.c0)}));
         }
     }
 
     private AuthorizationRequest request() {
-        List list = za_2.b(new Scope(1, YOUTUBE));
+        List list = CollectionsKt.listOf(new Scope(1, YOUTUBE));
         u_2.a("requestedScopes cannot be null or empty", !list.isEmpty());
         return new AuthorizationRequest(list, null, false, false, null, null, null, false, null, false, 0);
     }
