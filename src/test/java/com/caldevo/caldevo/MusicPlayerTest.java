@@ -53,15 +53,20 @@ public class MusicPlayerTest {
         }
     }
 
+    /** Plays track "a" once the clock is off, and lets it decode. */
+    private void playA() throws InterruptedException {
+        settle();
+        player.play("a", "/music/a.raw", 0, 0);
+        settle();
+    }
+
     private Object lastStatus(String key) {
         return events.get(events.size() - 1).get(key);
     }
 
     @Test
     public void crossfadeFadesTheOldDeckOut() throws Exception {
-        settle();
-        player.play("a", "/music/a.raw", 0, 0);
-        settle();
+        playA();
         pull(12_000, 0f);
         assertEquals(0.5f, pull(100, 0f), 0.001f);
         player.play("b", "/music/b.raw", 100, 0);
@@ -77,9 +82,7 @@ public class MusicPlayerTest {
 
     @Test
     public void seekMovesThePosition() throws Exception {
-        settle();
-        player.play("a", "/music/a.raw", 0, 0);
-        settle();
+        playA();
         pull(4_800, 0f);
         settle();
         assertEquals(100L, lastStatus("pos"));
@@ -92,9 +95,7 @@ public class MusicPlayerTest {
 
     @Test
     public void loudVoiceDucksTheMusicThenReleasesIt() throws Exception {
-        settle();
-        player.play("a", "/music/a.raw", 0, 0);
-        settle();
+        playA();
         pull(12_000, 0f);
         float ducked = 0;
         for (int i = 0; i < 12; i++) {
