@@ -422,7 +422,7 @@ class MusicPlayer(private val emit: (Map<String, Any?>) -> Unit) {
 
     fun dispose() {
         clockRunning = false
-        synchronized(decksLock) { for (d in decks) d.close(); decks.clear() }
+        synchronized(decksLock) { for (d in decks) d.close(); decks.clear(); clipDeck?.close(); clipDeck = null }
     }
 
 }

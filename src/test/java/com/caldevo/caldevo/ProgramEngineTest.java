@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
@@ -102,11 +103,22 @@ public class ProgramEngineTest {
     }
 
     @Test
-    public void disposeOnEngineCleanUp() {
+    public void disposeOnEngineCleanUp() throws Exception {
+        Set<Thread> before = musicThreads();
         MainActivity activity = Host.start();
         DartExecutor dart = Host.dart(activity);
+        assertTrue(dart.call("caldevo/program", "play", Map.of("id", "a", "path", "/music/long.raw")).done);
+        assertTrue(dart.call("caldevo/program", "clip", Map.of("path", "/music/clip.raw", "loop", true)).done);
         activity.cleanUpFlutterEngine(activity.getFlutterEngine());
+        // The decoder threads of the track and of the looping clip end.
+        Host.await(() -> musicThreads().stream().allMatch(before::contains));
         assertTrue(dart.call("caldevo/program", "pause", null).notImplemented);
         assertNull(CrashLog.INSTANCE.getOnCaught());
+    }
+
+    /** The live decoder threads of every MusicPlayer. */
+    private static Set<Thread> musicThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().startsWith("Music-")).collect(Collectors.toSet());
     }
 }
