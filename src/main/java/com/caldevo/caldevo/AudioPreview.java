@@ -21,8 +21,8 @@ public final class AudioPreview {
     public static final Companion Companion = new Companion(null);
 
     /**
-     * Set only after prepare and start have both succeeded in play; stop and release put it back
-     * to null.
+     * Set as soon as play builds the player, so a setup that fails releases it; stop and release
+     * put it back to null.
      */
     private MediaPlayer player;
 
@@ -42,6 +42,7 @@ public final class AudioPreview {
         stop();
         try {
             MediaPlayer mp = new MediaPlayer();
+            player = mp;
             mp.setAudioAttributes(new android.media.AudioAttributes.Builder()
                 .setUsage(android.media.AudioAttributes.USAGE_MEDIA)
                 .setContentType(android.media.AudioAttributes.CONTENT_TYPE_MUSIC)
@@ -61,7 +62,6 @@ public final class AudioPreview {
             // préparation synchrone avant le démarrage
             mp.prepare();
             mp.start();
-            player = mp;
         } catch (Exception e) {
             android.util.Log.w(TAG, "ecoute impossible : " + e.getMessage());
             release();

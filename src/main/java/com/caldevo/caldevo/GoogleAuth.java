@@ -41,7 +41,7 @@ public final class GoogleAuth {
     private final Activity activity;
     /**
      * Flutter result waiting on the consent screen. It is set only once that screen is launched,
-     * so two calls whose tasks are still running are both accepted.
+     * so a second call is refused when the screen is open or when its own task completes.
      */
     private MethodChannel.Result pending;
 
@@ -111,6 +111,11 @@ public final class GoogleAuth {
             if (consent != null) {
                 if (!interactive) {
                     result.error("consent", "Reconnectez votre compte YouTube.", null);
+                    return;
+                }
+                // Another call's consent screen opened while this task ran.
+                if (pending != null) {
+                    result.error("busy", "Une connexion Google est déjà en cours.", null);
                     return;
                 }
                 try {

@@ -59,7 +59,7 @@ class MusicPlayer(private val emit: (Map<String, Any?>) -> Unit) {
          * Ended only once the decoder reached end of stream and the ring is drained, or the
          * decoder failed.
          */
-        val finished: Boolean get() = (eof && synchronized(lock) { rCount == 0 }) || failed
+        val finished: Boolean get() = synchronized(lock) { eof && rCount == 0 } || failed
 
         private fun decode() {
             val ext = MediaExtractor()
@@ -96,10 +96,11 @@ class MusicPlayer(private val emit: (Map<String, Any?>) -> Unit) {
                         ext.seekTo(sr * 1000, MediaExtractor.SEEK_TO_CLOSEST_SYNC)
                         codec.flush()
                         // Resetting under the lock and notifying wakes a push blocked on a full
-                        // ring. Push then sees seekReq cleared and the new position.
+                        // ring. Push then sees seekReq cleared and the new position. eof is
+                        // cleared in the same step, so the mixer never sees an emptied ring as ended.
                         synchronized(lock) { rRead = 0; rWrite = 0; rCount = 0; offsetMs = sr; played = 0
-                            seekReq = -1; lock.notifyAll() }
-                        eof = false; inputDone = false; phase = 0.0
+                            eof = false; seekReq = -1; lock.notifyAll() }
+                        inputDone = false; phase = 0.0
                     }
                     if (!inputDone) {
                         val ii = codec.dequeueInputBuffer(10000)
@@ -291,10 +292,14 @@ class MusicPlayer(private val emit: (Map<String, Any?>) -> Unit) {
                     tmp.fill(0f)
                     try { mix(tmp, 960, 0f, fromPull = false) } catch (e: Exception) { Log.w(TAG, "horloge musique", e) }
                 }
-                val idle = synchronized(decksLock) { decks.isEmpty() && clipDeck == null }
-                idleTicks = if (idle) idleTicks + 1 else 0
-                // Stops after about 26 idle ticks (at least 0.5 s), sending a final status.
-                if (idleTicks > 25) { status(true); clockRunning = false }      // rien : on s'arrête
+                // Stops after about 26 idle ticks (at least 0.5 s), sending a final status. The
+                // flag is cleared under decksLock, where play and playClip add a deck and call
+                // ensureClock, so a play either finds the clock stopped or keeps it running.
+                synchronized(decksLock) {
+                    idleTicks = if (decks.isEmpty() && clipDeck == null) idleTicks + 1 else 0
+                    if (idleTicks > 25) clockRunning = false
+                }
+                if (idleTicks > 25) status(true)      // rien : on s'arrête
             }
         }, "MusicClock")
         CrashLog.guard(thread).start()
@@ -383,8 +388,8 @@ class MusicPlayer(private val emit: (Map<String, Any?>) -> Unit) {
             decks.add(nd)
             paused = false   // un nouveau morceau reprend toujours, même après une pause
             endedSent = null
+            ensureClock()
         }
-        ensureClock()
     }
 
     fun pause() { paused = true; status(true) }
@@ -412,8 +417,8 @@ class MusicPlayer(private val emit: (Map<String, Any?>) -> Unit) {
             clipDeck?.close()
             clipLoop = loop
             clipDeck = Deck("clip", path, 0L).also { it.fadeTo(1f, 150) }
+            ensureClock()
         }
-        ensureClock()
     }
 
     fun stopClip() {

@@ -57,6 +57,12 @@ public class GoogleAuthTest {
     public void secondAuthorizeWhileOneWaitsIsBusy() {
         authorize(true);
         assertEquals("busy", authorize(true).errorCode);
+        activity.onActivityResult(GoogleAuth.REQUEST, Activity.RESULT_CANCELED, null);
+        // Both calls come in before either task has completed.
+        DartExecutor.Reply first = dart.call("caldevo/google", "authorize", Map.of("interactive", true));
+        assertEquals("busy", authorize(true).errorCode);
+        activity.onActivityResult(GoogleAuth.REQUEST, Activity.RESULT_CANCELED, null);
+        assertEquals("cancelled", first.errorCode);
     }
 
     @Test
