@@ -41,7 +41,7 @@ public final class GoogleAuth {
     private final Activity activity;
     /**
      * Flutter result waiting on the consent screen. It is set only once that screen is launched,
-     * so a second call is refused when the screen is open or when its own task completes.
+     * and a second call that finds it set, on arrival or once its own task completes, is busy.
      */
     private MethodChannel.Result pending;
 
