@@ -18,7 +18,7 @@ import kotlin.ranges.RangesKt;
  */
 public final class AudioPreview {
 
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     /**
      * Set as soon as play builds the player, so a setup that fails releases it; stop and release
@@ -43,9 +43,9 @@ public final class AudioPreview {
         try {
             MediaPlayer mp = new MediaPlayer();
             player = mp;
-            mp.setAudioAttributes(new android.media.AudioAttributes.Builder()
-                .setUsage(android.media.AudioAttributes.USAGE_MEDIA)
-                .setContentType(android.media.AudioAttributes.CONTENT_TYPE_MUSIC)
+            mp.setAudioAttributes(new AudioAttributes.Builder()
+                .setUsage(AudioAttributes.USAGE_MEDIA)
+                .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                 .build());
             mp.setDataSource(path);
             float v = RangesKt.coerceIn(volume, 0f, 1f);
@@ -53,7 +53,7 @@ public final class AudioPreview {
             mp.setOnCompletionListener(c -> onEnd.invoke());
             // une erreur de lecture termine aussi l'écoute
             mp.setOnErrorListener((c, what, extra) -> {
-                android.util.Log.w(TAG, "ecoute interrompue (" + what + "/" + extra + ")");
+                Log.w(TAG, "ecoute interrompue (" + what + "/" + extra + ")");
                 onEnd.invoke();
                 // Returning true marks the error as handled, so MediaPlayer does not also fire the
                 // completion listener and onEnd runs once for that error.
@@ -63,7 +63,7 @@ public final class AudioPreview {
             mp.prepare();
             mp.start();
         } catch (Exception e) {
-            android.util.Log.w(TAG, "ecoute impossible : " + e.getMessage());
+            Log.w(TAG, "ecoute impossible : " + e.getMessage());
             release();
             // onEnd still runs when setup fails, so a caller waiting for the end is always told.
             onEnd.invoke();
@@ -92,10 +92,6 @@ public final class AudioPreview {
     private static final String TAG = "AudioPreview";
 
     public static final class Companion {
-        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
-            this();
-        }
-
         private Companion() {}
     }
 }

@@ -39,18 +39,18 @@ public final class LiveService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A null intent or missing extras fall back to "CaldeVo" and an empty text.
-        String t = intent != null ? intent.getStringExtra(EXTRA_TITLE) : null;
-        if (t == null) {
-            t = "CaldeVo";
+        String title = intent != null ? intent.getStringExtra(EXTRA_TITLE) : null;
+        if (title == null) {
+            title = "CaldeVo";
         }
-        String x = intent != null ? intent.getStringExtra(EXTRA_TEXT) : null;
-        if (x == null) {
-            x = "";
+        String text = intent != null ? intent.getStringExtra(EXTRA_TEXT) : null;
+        if (text == null) {
+            text = "";
         }
         boolean cam = intent != null && intent.getBooleanExtra(EXTRA_CAMERA, false);
         // Built first because startForeground needs it. On Android 8+, a service launched with
         // startForegroundService must reach startForeground promptly or the system stops the app.
-        Notification notif = notification(t, x);
+        Notification notif = notification(title, text);
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // The type mask follows the permissions actually granted, since a camera or

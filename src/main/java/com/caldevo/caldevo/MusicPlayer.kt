@@ -1,5 +1,6 @@
 package com.caldevo.caldevo
 
+import android.media.AudioFormat
 import android.media.MediaCodec
 import android.media.MediaExtractor
 import android.media.MediaFormat
@@ -118,8 +119,8 @@ class MusicPlayer(private val emit: (Map<String, Any?>) -> Unit) {
                             srcRate = of.getInteger(MediaFormat.KEY_SAMPLE_RATE)
                             srcCh = of.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
                             // Without the key the output is treated as 16-bit PCM.
-                            havePcm16 = !of.containsKey("pcm-encoding") ||
-                                of.getInteger("pcm-encoding") != android.media.AudioFormat.ENCODING_PCM_FLOAT
+                            havePcm16 = !of.containsKey(MediaFormat.KEY_PCM_ENCODING) ||
+                                of.getInteger(MediaFormat.KEY_PCM_ENCODING) != AudioFormat.ENCODING_PCM_FLOAT
                         }
                         oi >= 0 -> {
                             val ob = codec.getOutputBuffer(oi)
