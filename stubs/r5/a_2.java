@@ -1,5 +1,5 @@
-// Stand-in for Google Play services (the remote authorization call), under the name GoogleAuth
-// uses. The stand-in's client answers every call alike, so nothing of it is kept.
+// Stand-in for an internal class of Google Play services (the remote authorization call), under the
+// name GoogleAuth uses. The stand-in's client answers every call alike, so nothing of it is kept.
 package r5;
 
 import com.google.android.gms.auth.api.identity.AuthorizationRequest;

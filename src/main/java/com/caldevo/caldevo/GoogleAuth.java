@@ -7,20 +7,19 @@ import android.content.Intent;
 import kotlin.collections.CollectionsKt;
 
 import com.google.android.gms.auth.api.identity.AuthorizationRequest;
+import com.google.android.gms.auth.api.identity.AuthorizationResult;
 import com.google.android.gms.auth.api.identity.a_2;
+import com.google.android.gms.auth.api.identity.d_2;
 import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
+import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Scope;
-
-import f7.l_2;
-
-import io.flutter.embedding.android.h0_2;
-
-import j6.e_2;
+import com.google.android.gms.common.api.internal.TaskApiCall;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
 
 import java.util.List;
-
-import l6.u_2;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodChannel;
@@ -70,9 +69,9 @@ public final class GoogleAuth {
         // answers nobody twice.
         pending = null;
         try {
-            u_2.f(activity);
-            new w6.b_2(activity, new com.google.android.gms.auth.api.identity.d_2());
-            com.google.android.gms.auth.api.identity.c_2 obtained = w6.b_2.c(data);
+            Preconditions.checkNotNull(activity);
+            new w6.b_2(activity, new d_2());
+            AuthorizationResult obtained = w6.b_2.c(data);
             reply(result, obtained);
         } catch (Throwable error) {
             fail(result, error);
@@ -87,25 +86,23 @@ public final class GoogleAuth {
             result.error("busy", "Une connexion Google est déjà en cours.", null);
             return;
         }
-        u_2.f(activity);
-        w6.b_2 client = new w6.b_2(activity, new com.google.android.gms.auth.api.identity.d_2());
+        Preconditions.checkNotNull(activity);
+        w6.b_2 client = new w6.b_2(activity, new d_2());
         AuthorizationRequest request = request();
-        u_2.f(request);
+        Preconditions.checkNotNull(request);
         // Copie de la requête avec l'identifiant de session du client.
         a_2 builder = AuthorizationRequest.b(request);
         AuthorizationRequest session = new AuthorizationRequest(builder.a, builder.b, builder.c, builder.d,
                 builder.e, builder.f, client.k, builder.g, builder.h, builder.i, builder.j);
         // Appel distant d'autorisation auprès des services Google Play.
-        h0_2 apiCall = new h0_2();
-        apiCall.d = new i6.c_2[]{w6.c_2.a};
-        apiCall.c = new r5.a_2(23, client, session);
-        apiCall.a = false;
-        apiCall.b = 1534;
-        f7.o_2 task = client.b(0, apiCall.a());
-        task.d(l_2.a, value -> {
-            com.google.android.gms.auth.api.identity.c_2 obtained =
-                    (com.google.android.gms.auth.api.identity.c_2) value;
-            PendingIntent consent = obtained.e0;
+        TaskApiCall.Builder apiCall = TaskApiCall.builder();
+        apiCall.setFeatures(w6.c_2.a);
+        apiCall.run(new r5.a_2(23, client, session));
+        apiCall.setAutoResolveMissingFeatures(false);
+        apiCall.setMethodKey(1534);
+        Task<AuthorizationResult> task = client.doRead(apiCall.build());
+        task.addOnSuccessListener(TaskExecutors.MAIN_THREAD, obtained -> {
+            PendingIntent consent = obtained.getPendingIntent();
             // A consent intent means the user must approve the scope; silent calls get "consent"
             // instead of opening any UI.
             if (consent != null) {
@@ -133,14 +130,14 @@ public final class GoogleAuth {
                 reply(result, obtained);
             }
         });
-        task.c(l_2.a, error -> fail(result, error));
+        task.addOnFailureListener(TaskExecutors.MAIN_THREAD, error -> fail(result, error));
     }
 
     /** Traduit le code d'état Google en erreur lisible pour l'interface. */
     private void fail(MethodChannel.Result result, Throwable error) {
         // Errors of another type carry no status and fall through to the message branch.
-        e_2 gms = error instanceof e_2 ? (e_2) error : null;
-        Integer status = gms != null ? gms.X.X : null;
+        ApiException gms = error instanceof ApiException ? (ApiException) error : null;
+        Integer status = gms != null ? gms.getStatus().getStatusCode() : null;
         if (status != null && status == CommonStatusCodes.DEVELOPER_ERROR) {
             result.error("setup", "La connexion YouTube n'est pas encore activée pour cette version de l'appli (réglage Google Cloud).", null);
             return;
@@ -158,21 +155,21 @@ public final class GoogleAuth {
         result.error("google", message != null ? message : "Erreur Google (" + status + ").", null);
     }
 
-    private void reply(MethodChannel.Result result, com.google.android.gms.auth.api.identity.c_2 obtained) {
-        CharSequence token = obtained.Y;
+    private void reply(MethodChannel.Result result, AuthorizationResult obtained) {
+        CharSequence token = obtained.getAccessToken();
         // An empty or missing token is reported like a cancellation.
         if (token == null || token.length() == 0) {
             result.error("cancelled", "Connexion annulée.", null);
         } else {
             result.success(kotlin.collections.MapsKt.mapOf(new kotlin.Pair[]{
                     new kotlin.Pair("token", token),
-                    new kotlin.Pair("scopes", obtained.c0)}));
+                    new kotlin.Pair("scopes", obtained.getGrantedScopes())}));
         }
     }
 
     private AuthorizationRequest request() {
-        List list = CollectionsKt.listOf(new Scope(1, YOUTUBE));
-        u_2.a("requestedScopes cannot be null or empty", !list.isEmpty());
+        List<Scope> list = CollectionsKt.listOf(new Scope(YOUTUBE));
+        Preconditions.checkArgument(!list.isEmpty(), "requestedScopes cannot be null or empty");
         return new AuthorizationRequest(list, null, false, false, null, null, null, false, null, false, 0);
     }
 }

@@ -1,10 +1,10 @@
-// Stand-in for Google Play services' (an OAuth scope).
+// Stand-in for Google Play services' Scope (an OAuth scope).
 package com.google.android.gms.common.api;
 
 public final class Scope {
-    public final String uri;
+    private final String scopeUri;
 
-    public Scope(int versionCode, String uri) {
-        this.uri = uri;
+    public Scope(String scopeUri) {
+        this.scopeUri = scopeUri;
     }
 }

@@ -1,10 +1,14 @@
-// Stand-in for Google Play services' (a call status); X is its code, the name GoogleAuth reads.
+// Stand-in for Google Play services' Status (a call status).
 package com.google.android.gms.common.api;
 
 public final class Status {
-    public final int X;
+    private final int statusCode;
 
-    public Status(int code) {
-        X = code;
+    public Status(int statusCode) {
+        this.statusCode = statusCode;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for Google Play services' (the authorization request), under the names GoogleAuth uses.
+// Stand-in for Google Play services' AuthorizationRequest, with the constructor and copy GoogleAuth
+// calls.
 package com.google.android.gms.auth.api.identity;
 
 import android.accounts.Account;

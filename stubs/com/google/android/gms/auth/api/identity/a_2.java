@@ -1,4 +1,5 @@
-// Stand-in for Google Play services' (the authorization request builder), under the name GoogleAuth uses.
+// Stand-in for an internal class of Google Play services (the authorization request builder), under
+// the name GoogleAuth uses.
 package com.google.android.gms.auth.api.identity;
 
 import android.accounts.Account;
